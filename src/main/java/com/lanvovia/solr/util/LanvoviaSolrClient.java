@@ -203,6 +203,8 @@ public class LanvoviaSolrClient implements Serializable {
                         if (collection != null) {
                             client.setDefaultCollection(collection);
                         }
+                        client.setZkClientTimeout(solrConfig.getZookeeperConfigBean().getConnectionTimeout());
+                        client.setZkConnectTimeout(solrConfig.getZookeeperConfigBean().getConnectionTimeout());
                         client.connect();
                         return client;
                     }
@@ -221,6 +223,8 @@ public class LanvoviaSolrClient implements Serializable {
             if (collection != null) {
                 newClient.setDefaultCollection(collection);
             }
+            newClient.setZkClientTimeout(solrConfig.getZookeeperConfigBean().getConnectionTimeout());
+            newClient.setZkConnectTimeout(solrConfig.getZookeeperConfigBean().getConnectionTimeout());
             try {
                 newClient.connect(10l, TimeUnit.SECONDS);
             } catch (TimeoutException | InterruptedException ex) {
@@ -368,6 +372,29 @@ public class LanvoviaSolrClient implements Serializable {
             }
         }
         return retrun;
+    }
+
+    public UpdateResponse commit() throws SolrServerException, IOException {
+        if (ugi == null) {
+            return cloudSolrClient.commit();
+        } else {
+            try {
+                return (UpdateResponse) ugi.doAs(new PrivilegedExceptionAction<UpdateResponse>() {
+                    @Override
+                    public UpdateResponse run() {
+                        try {
+                            return cloudSolrClient.commit();
+                        } catch (SolrServerException | IOException ex) {
+                            LOGGER.error("Error while requesting using UGI :", ex);
+                        }
+                        return null;
+                    }
+                });
+            } catch (InterruptedException ex) {
+                LOGGER.error("Error while requesting using UGI :", ex);
+            }
+            return null;
+        }
     }
 
     public UpdateResponse commit(final String name) throws SolrServerException, IOException {
@@ -709,6 +736,15 @@ public class LanvoviaSolrClient implements Serializable {
             cursorMark = response.getNextCursorMark();
 
         } while (!cursorMark.equals(previousCursorMark));
+    }
+
+    public boolean isReplicaActive(Replica replica) {
+        String state = (String) replica.get("state");
+        if (state.equals("active")) {
+            return true;
+        } else {
+            return false;
+        }
     }
 
     public UserGroupInformation getUgi() {

@@ -14,10 +14,16 @@ import org.apache.solr.client.solrj.response.CollectionAdminResponse;
 
 public class LanvoviaCollectionAdminRequest {
 
+    /**
+     * @return the CORE_TO_SCHEMA_MAP
+     */
     public static Map<String, String> getCORE_TO_SCHEMA_MAP() {
         return CORE_TO_SCHEMA_MAP;
     }
 
+    /**
+     * @return the CORE_TO_UNIQUE_KEY
+     */
     public static Map<String, String> getCORE_TO_UNIQUE_KEY() {
         return CORE_TO_UNIQUE_KEY;
     }
@@ -64,12 +70,32 @@ public class LanvoviaCollectionAdminRequest {
 
         private final CollectionAdminRequest.Create request;
 
+        public Create() {
+            this.request = new CollectionAdminRequest.Create();
+        }
+
         public Create(String collectionName, String configName, int numShards, int replication) {
             this.request = CollectionAdminRequest.createCollection(collectionName, configName, numShards, replication);
         }
 
         public Create(String collectionName, String configName, int numShards, int replication, String rule) {
             this.request = CollectionAdminRequest.createCollection(collectionName, configName, numShards, replication).setRule(rule);
+        }
+
+        public void setCollectionName(String collectionName) {
+            request.setCollectionName(collectionName);
+        }
+
+        public void setConfigName(String config) {
+            request.setConfigName(config);
+        }
+
+        public void setNumShards(Integer numShards) {
+            request.setNumShards(numShards);
+        }
+
+        public void setReplicationFactor(Integer shardReplicate) {
+            request.setReplicationFactor(shardReplicate);
         }
 
         public void setMaxShardsPerNode(Integer numShards) {
@@ -201,8 +227,20 @@ public class LanvoviaCollectionAdminRequest {
 
         private final CollectionAdminRequest.CreateShard createShard;
 
+        public CreateShard() {
+            this.createShard = new CollectionAdminRequest.CreateShard();
+        }
+
         public CreateShard(String collection, String shard) {
             this.createShard = CollectionAdminRequest.createShard(collection, shard);
+        }
+
+        public void setCollectionName(String collectionName) {
+            createShard.setCollectionName(collectionName);
+        }
+
+        public void setShardName(String shard) {
+            createShard.setShardName(shard);
         }
 
         public LanvoviaCollectionAdminResponse process(LanvoviaSolrClient client) throws SolrServerException, IOException {

@@ -30,7 +30,11 @@ public class ZkClientUtil {
         ZkConfigManager zkConfig = new ZkConfigManager(szk);
 
         System.out.println(" uploading ");
-        zkConfig.uploadConfigDir(Paths.get(configDirectory), configName);
+        try {
+            zkConfig.uploadConfigDir(Paths.get(configDirectory), configName);
+        } finally {
+            szk.close();
+        }
 
         return exists;
     }
@@ -40,10 +44,10 @@ public class ZkClientUtil {
         boolean exists = false;
         SolrZkClient szk = new SolrZkClient(zookeeper, 10000);
         ZkConfigManager zkConfig = new ZkConfigManager(szk);
-        exists = zkConfig.listConfigs().contains(configName);
-
+        exists = zkConfig.configExists(configName);
         if (exists) {
-            szk.delete(configName, 0, false);
+            zkConfig.deleteConfigDir(configName);
+
         }
 
         return exists;
