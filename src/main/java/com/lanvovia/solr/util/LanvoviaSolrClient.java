@@ -781,7 +781,7 @@ public class LanvoviaSolrClient implements Serializable {
             LOGGER.debug("Query for Size:{}", subList.length);
             parameters.set("id", subList);
             LOGGER.debug("parameters:{}", parameters);
-            QueryResponse query1 = cloudSolrClient.query(parameters);
+            QueryResponse query1 = cloudSolrClient.query(parameters, SolrRequest.METHOD.POST);
             LOGGER.trace("query:{}", query1);
             //The query will return the result within a response object; only its first entry is read,
             //which may be a SolrDocumentList or a single SolrDocument.

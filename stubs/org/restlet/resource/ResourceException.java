@@ -1,0 +1,5 @@
+/* Stand-in for Restlet (org.restlet.jee:org.restlet 2.3.0, not on Maven Central): Solr 6.6 core creation only loads this type. */
+package org.restlet.resource;
+
+public class ResourceException extends RuntimeException {
+}
