@@ -27,7 +27,6 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -216,7 +215,7 @@ public class LanvoviaSolrClientTest extends SolrCloudTestBase {
             closing.query(new SolrQuery("*:*"));
             fail("query after shutdown");
         } catch (Exception expected) {
-            assertNull(null);
+            // the closed client refuses further requests
         }
     }
 }
