@@ -77,7 +77,7 @@ public class LanvoviaSolrClientTest extends SolrCloudTestBase {
     }
 
     @Test
-    public void indexAndCommitMakeDocumentsSearchable() throws Exception {
+    public void indexCommitAndQueryPlainAndThroughUgi() throws Exception {
         LanvoviaSolrClient krb = new LanvoviaSolrClient(kerberosConfig(), "activity");
         for (LanvoviaSolrClient c : Arrays.asList(client, krb)) {
             String key = c.getUgi() == null ? "plain" : "krb";
@@ -95,16 +95,6 @@ public class LanvoviaSolrClientTest extends SolrCloudTestBase {
             c.commit();
             assertEquals(2, count(c, "activity", key));
         }
-        krb.shutdown();
-    }
-
-    @Test
-    public void queryPlainAndThroughUgi() throws Exception {
-        index(client, "activity", "query", 2);
-        LanvoviaSolrClient krb = new LanvoviaSolrClient(kerberosConfig(), "activity");
-        SolrQuery query = new SolrQuery("eventid:query1");
-        assertEquals("query", client.query(query).getResults().get(0).get("accountresourcekey"));
-        assertEquals("query", krb.query(query).getResults().get(0).get("accountresourcekey"));
         krb.shutdown();
     }
 
