@@ -143,7 +143,8 @@ public class LanvoviaCollectionAdminRequest {
 
                     return (LanvoviaCollectionAdminResponse) obj;
                 } catch (InterruptedException e) {
-                    return null;
+                    Thread.currentThread().interrupt();
+                    throw new SolrServerException(e);
                 }
             }
         }
@@ -187,7 +188,8 @@ public class LanvoviaCollectionAdminRequest {
 
                     return (String) obj;
                 } catch (InterruptedException e) {
-                    return null;
+                    Thread.currentThread().interrupt();
+                    throw new SolrServerException(e);
                 }
             }
         }
@@ -217,7 +219,8 @@ public class LanvoviaCollectionAdminRequest {
 
                     return (LanvoviaCollectionAdminResponse) obj;
                 } catch (InterruptedException e) {
-                    return null;
+                    Thread.currentThread().interrupt();
+                    throw new SolrServerException(e);
                 }
             }
         }
@@ -268,7 +271,8 @@ public class LanvoviaCollectionAdminRequest {
 
                     return (LanvoviaCollectionAdminResponse) obj;
                 } catch (InterruptedException e) {
-                    return null;
+                    Thread.currentThread().interrupt();
+                    throw new SolrServerException(e);
                 }
             }
         }
@@ -307,7 +311,8 @@ public class LanvoviaCollectionAdminRequest {
 
                     return (LanvoviaCollectionAdminResponse) obj;
                 } catch (InterruptedException e) {
-                    return null;
+                    Thread.currentThread().interrupt();
+                    throw new SolrServerException(e);
                 }
             }
         }

@@ -103,7 +103,7 @@ public class LanvoviaSolrClient implements Serializable {
                 for (Replica replica : replicas) {
                     Set<String> nodes = cloudSolrClient.getZkStateReader().getClusterState().getLiveNodes();
                     List<String> liveNodes = new ArrayList<String>(nodes);
-                    if (liveNodes.contains(replica.getNodeName())) {
+                    if (liveNodes.size() > 1 && liveNodes.contains(replica.getNodeName())) {
                         LOGGER.info("Replica already present on {}", replica.getNodeName());
                         liveNodes.remove(replica.getNodeName());
                         LOGGER.debug("Move replica Task fired for collection{} activeslice{} on Node {}", core, collection, liveNodes.get(i % liveNodes.size()));
@@ -151,6 +151,7 @@ public class LanvoviaSolrClient implements Serializable {
                     LOGGER.info("ugi successful-{}", ugi.isFromKeytab());
                 } catch (Exception ex) {
                     LOGGER.error("Error getting ugi", ex);
+                    throw new SnyperException(ex);
                 }
                 break;
 
@@ -168,6 +169,7 @@ public class LanvoviaSolrClient implements Serializable {
                     ugi = UserGroupInformation.loginUserFromKeytabAndReturnUGI(solrConfig.getKerberosWithTruststoreBean().getPrincipal(), solrConfig.getKerberosWithTruststoreBean().getKeyTabPath());
                 } catch (Exception ex) {
                     LOGGER.error("Error getting ugi", ex);
+                    throw new SnyperException(ex);
                 }
                 break;
 
@@ -297,7 +299,8 @@ public class LanvoviaSolrClient implements Serializable {
             });
         } catch (InterruptedException ex) {
             LOGGER.error(ex);
-            return null;
+            Thread.currentThread().interrupt();
+            throw new SolrServerException(ex);
         }
         if (obj instanceof SolrServerException) {
             throw (SolrServerException) obj;
@@ -317,28 +320,29 @@ public class LanvoviaSolrClient implements Serializable {
     }
 
     public NamedList<Object> request(final UpdateRequest request) throws SolrServerException, IOException {
-        NamedList<Object> retrun;
+        Object retrun;
         if (ugi == null) {
             return cloudSolrClient.request(request);
         } else {
             try {
-                retrun = ugi.doAs(new PrivilegedExceptionAction<NamedList<Object>>() {
+                retrun = ugi.doAs(new PrivilegedExceptionAction<Object>() {
                     @Override
-                    public NamedList<Object> run() {
+                    public Object run() {
                         try {
                             return cloudSolrClient.request(request);
                         } catch (SolrServerException | IOException ex) {
                             LOGGER.error("Error while requesting using UGI :", ex);
-                            return null;
+                            return ex;
                         }
                     }
                 });
             } catch (InterruptedException ex) {
                 LOGGER.error("Error while requesting using UGI :", ex);
-                return null;
+                Thread.currentThread().interrupt();
+                throw new SolrServerException(ex);
             }
         }
-        return retrun;
+        return resultOrThrow(retrun);
     }
 
     public String getDefaultCollection() {
@@ -350,28 +354,29 @@ public class LanvoviaSolrClient implements Serializable {
     }
 
     public UpdateResponse deleteByQuery(final String query, final int commitWithinMs) throws SolrServerException, IOException {
-        UpdateResponse retrun;
+        Object retrun;
         if (ugi == null) {
             return this.cloudSolrClient.deleteByQuery(query, commitWithinMs);
         } else {
             try {
-                retrun = ugi.doAs(new PrivilegedExceptionAction<UpdateResponse>() {
+                retrun = ugi.doAs(new PrivilegedExceptionAction<Object>() {
                     @Override
-                    public UpdateResponse run() {
+                    public Object run() {
                         try {
                             return cloudSolrClient.deleteByQuery(query, commitWithinMs);
                         } catch (SolrServerException | IOException ex) {
                             LOGGER.error("Error while requesting using UGI :", ex);
-                            return null;
+                            return ex;
                         }
                     }
                 });
             } catch (InterruptedException ex) {
                 LOGGER.error("Error while requesting using UGI :", ex);
-                return null;
+                Thread.currentThread().interrupt();
+                throw new SolrServerException(ex);
             }
         }
-        return retrun;
+        return resultOrThrow(retrun);
     }
 
     public UpdateResponse commit() throws SolrServerException, IOException {
@@ -379,47 +384,62 @@ public class LanvoviaSolrClient implements Serializable {
             return cloudSolrClient.commit();
         } else {
             try {
-                return (UpdateResponse) ugi.doAs(new PrivilegedExceptionAction<UpdateResponse>() {
+                return resultOrThrow(ugi.doAs(new PrivilegedExceptionAction<Object>() {
                     @Override
-                    public UpdateResponse run() {
+                    public Object run() {
                         try {
                             return cloudSolrClient.commit();
                         } catch (SolrServerException | IOException ex) {
                             LOGGER.error("Error while requesting using UGI :", ex);
+                            return ex;
                         }
-                        return null;
                     }
-                });
+                }));
             } catch (InterruptedException ex) {
                 LOGGER.error("Error while requesting using UGI :", ex);
+                Thread.currentThread().interrupt();
+                throw new SolrServerException(ex);
             }
-            return null;
         }
     }
 
+    /**
+     * Returns the result of a request run inside ugi.doAs, or throws the exception that the request returned instead.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> T resultOrThrow(Object obj) throws SolrServerException, IOException {
+        if (obj instanceof SolrServerException) {
+            throw (SolrServerException) obj;
+        } else if (obj instanceof IOException) {
+            throw (IOException) obj;
+        }
+        return (T) obj;
+    }
+
     public UpdateResponse commit(final String name) throws SolrServerException, IOException {
-        UpdateResponse retrun;
+        Object retrun;
         if (ugi == null) {
             return this.cloudSolrClient.commit(name);
         } else {
             try {
-                retrun = ugi.doAs(new PrivilegedExceptionAction<UpdateResponse>() {
+                retrun = ugi.doAs(new PrivilegedExceptionAction<Object>() {
                     @Override
-                    public UpdateResponse run() {
+                    public Object run() {
                         try {
                             return cloudSolrClient.commit(name);
                         } catch (SolrServerException | IOException ex) {
                             LOGGER.error("Error while requesting using UGI :", ex);
-                            return null;
+                            return ex;
                         }
                     }
                 });
             } catch (InterruptedException ex) {
                 LOGGER.error("Error while requesting using UGI :", ex);
-                return null;
+                Thread.currentThread().interrupt();
+                throw new SolrServerException(ex);
             }
         }
-        return retrun;
+        return resultOrThrow(retrun);
     }
 
     /**
@@ -550,9 +570,11 @@ public class LanvoviaSolrClient implements Serializable {
                 }
             } finally {
                 cstream.close();
+                cache.close();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            return QUERY_STATUS.ERROR;
         }
         LOGGER.debug("Execute query complete [{}]  Total Solr Operation Records Retrieved [{}] Time breakdown in milli solr time - [{}] batch execute time - [{}]",
                 query, totalRecods, totalSolrTimeInMilli, totalExecuteTimeInMilli);

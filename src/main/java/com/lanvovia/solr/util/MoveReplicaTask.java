@@ -28,7 +28,7 @@ public class MoveReplicaTask {
             addReplicaToShard.setNode(targetNode);
             String requestId = addReplicaToShard.processAsync(client);
             boolean done = false;
-            // poll the async request until it reports completion
+            // poll the async request until it reports completion or failure
             do {
                 CollectionAdminRequest.RequestStatus requestStatus = CollectionAdminRequest.requestStatus(requestId);
                 CollectionAdminRequest.RequestStatusResponse response = requestStatus.process(client);
@@ -40,14 +40,18 @@ public class MoveReplicaTask {
                 if (status.equals(RequestStatusState.COMPLETED)) {
                     done = true;
                     LOGGER.trace("req status {} for c - {} s - {}  ", status, collection, slice.getName());
+                } else if (status.equals(RequestStatusState.FAILED) || status.equals(RequestStatusState.NOT_FOUND)) {
+                    done = true;
+                    LOGGER.error("req status {} for c - {} s - {} ", status, collection, slice.getName());
                 } else {
                     LOGGER.trace("req status {} for c - {} s - {} ", status, collection, slice.getName());
                     MoveReplicaTask.applyRest(reason, 10L);
                 } 
-            } while (!done);
+            } while (!done && !Thread.currentThread().isInterrupted());
             long toSeconds = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - startTime);
             LOGGER.info("Time taken to add replica {} for collection {} ", toSeconds,collection);
         } catch (IOException | SolrServerException t) {
+            LOGGER.error("Error adding replica for c - {} s - {} ", collection, slice.getName(), t);
          }
     }
 
@@ -57,6 +61,7 @@ public class MoveReplicaTask {
             Thread.sleep(seconds * 1000L);
         } catch (InterruptedException ex) {
             LOGGER.error("Error in timeout", ex);
+            Thread.currentThread().interrupt();
         }
         LOGGER.info("Finished REST after - {} ", reason);
     }

@@ -17,7 +17,11 @@ public class ZkClientUtil {
 
         SolrZkClient szk = new SolrZkClient(zookeeper, 10000);
         ZkConfigManager zkConfig = new ZkConfigManager(szk);
-        exists = zkConfig.listConfigs().contains(configName);
+        try {
+            exists = zkConfig.listConfigs().contains(configName);
+        } finally {
+            szk.close();
+        }
         return exists;
 
     }
@@ -44,10 +48,14 @@ public class ZkClientUtil {
         boolean exists = false;
         SolrZkClient szk = new SolrZkClient(zookeeper, 10000);
         ZkConfigManager zkConfig = new ZkConfigManager(szk);
-        exists = zkConfig.configExists(configName);
-        if (exists) {
-            zkConfig.deleteConfigDir(configName);
+        try {
+            exists = zkConfig.configExists(configName);
+            if (exists) {
+                zkConfig.deleteConfigDir(configName);
 
+            }
+        } finally {
+            szk.close();
         }
 
         return exists;

@@ -136,6 +136,15 @@ public class CollectionAdminTest extends SolrCloudTestBase {
         }
     }
 
+    @Test(timeout = 90000)
+    public void addReplicaToANodeThatIsNotLiveEndsWithoutAReplica() throws Exception {
+        new LanvoviaCollectionAdminRequest.Create("unmoved", "activity", 1, 1).process(client);
+        waitForCollection("unmoved");
+        Slice slice = client.getCollections(client, "unmoved").iterator().next();
+        MoveReplicaTask.addReplicaToCollection("unmoved", slice, "127.0.0.1:1_solr", client.getCloudSolrClient());
+        assertEquals(1, collection("unmoved").getReplicas().size());
+    }
+
     @Test
     public void unloadShards() throws Exception {
         new LanvoviaCollectionAdminRequest.Create("unloaded", "activity", 2, 1).process(client);

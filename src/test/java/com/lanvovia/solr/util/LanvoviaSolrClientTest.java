@@ -5,9 +5,11 @@ import com.lanvovia.snyper.common.SnyperException;
 import com.lanvovia.snyper.config.beans.SSLConfigBean;
 import com.lanvovia.snyper.config.beans.SolrConfigBean;
 import com.lanvovia.snyper.config.beans.SolrConfigBean.AUTH_TYPE;
+import com.lanvovia.snyper.kerberos.security.KerberosSecurityUtil;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,8 +17,14 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.SolrServerException;
+import org.apache.solr.client.solrj.impl.HttpClientUtil;
+import org.apache.solr.client.solrj.request.AbstractUpdateRequest;
 import org.apache.solr.client.solrj.request.UpdateRequest;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
@@ -41,26 +49,56 @@ public class LanvoviaSolrClientTest extends SolrCloudTestBase {
         waitForCollection("activity");
     }
 
+    private static final String CACERTS = Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts").toString();
+
+    private static SolrConfigBean kerberosWithTruststoreConfig() throws Exception {
+        SolrConfigBean krbSsl = config(AUTH_TYPE.KERBEROS_WITH_TRUSTSTORE);
+        krbSsl.setKerberosWithTruststoreBean(kerberos(new KrbWithTruststoreBean()));
+        krbSsl.getKerberosWithTruststoreBean().setTrustStorePath(CACERTS);
+        krbSsl.getKerberosWithTruststoreBean().setTrustStorePassword("changeit");
+        return krbSsl;
+    }
+
     @Test
     public void connectsWithEveryAuthType() throws Exception {
         index(client, "activity", "auth", 3);
         SolrConfigBean ssl = config(AUTH_TYPE.SSL);
         ssl.setSslBean(new SSLConfigBean());
-        String cacerts = Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts").toString();
-        ssl.getSslBean().setTruststoreLocation(cacerts);
+        ssl.getSslBean().setTruststoreLocation(CACERTS);
         ssl.getSslBean().setTruststorePassword("changeit");
-        SolrConfigBean krbSsl = config(AUTH_TYPE.KERBEROS_WITH_TRUSTSTORE);
-        krbSsl.setKerberosWithTruststoreBean(kerberos(new KrbWithTruststoreBean()));
-        krbSsl.getKerberosWithTruststoreBean().setTrustStorePath(cacerts);
-        krbSsl.getKerberosWithTruststoreBean().setTrustStorePassword("changeit");
 
-        for (SolrConfigBean config : Arrays.asList(config(AUTH_TYPE.NOAUTH), ssl, kerberosConfig(), krbSsl)) {
+        for (SolrConfigBean config : Arrays.asList(config(AUTH_TYPE.NOAUTH), ssl, kerberosConfig(), kerberosWithTruststoreConfig())) {
             LanvoviaSolrClient c = new LanvoviaSolrClient(config, "activity");
             assertEquals(config.getAuthType().name(), config.getAuthType().name().startsWith("KERBEROS"), c.getUgi() != null);
-            assertEquals(config.getAuthType() == AUTH_TYPE.NOAUTH || config.getAuthType() == AUTH_TYPE.KERBEROS ? null : cacerts,
+            assertEquals(config.getAuthType() == AUTH_TYPE.NOAUTH || config.getAuthType() == AUTH_TYPE.KERBEROS ? null : CACERTS,
                     System.getProperty("javax.net.ssl.trustStore"));
             assertEquals(3, count(c, "activity", "auth"));
             c.shutdown();
+        }
+    }
+
+    /** Hadoop's Kerberos authentication on, with no keytab at the bean's path: the login fails. */
+    @Test
+    public void failedKeytabLoginEndsInSnyperException() throws Exception {
+        System.setProperty("java.security.krb5.realm", "EXAMPLE.COM");
+        System.setProperty("java.security.krb5.kdc", "localhost");
+        Configuration kerberosOn = new Configuration();
+        kerberosOn.set("hadoop.security.authentication", "kerberos");
+        UserGroupInformation.setConfiguration(kerberosOn);
+        try {
+            for (SolrConfigBean config : Arrays.asList(kerberosConfig(), kerberosWithTruststoreConfig())) {
+                try {
+                    new LanvoviaSolrClient(config, "activity");
+                    fail(config.getAuthType() + " client built without a login");
+                } catch (SnyperException expected) {
+                    assertTrue(expected.getCause().toString(), expected.getCause() instanceof IOException);
+                }
+            }
+        } finally {
+            UserGroupInformation.setConfiguration(new Configuration());
+            System.clearProperty("java.security.krb5.realm");
+            System.clearProperty("java.security.krb5.kdc");
+            KerberosSecurityUtil.clearExistingSSLProps();
         }
     }
 
@@ -98,6 +136,28 @@ public class LanvoviaSolrClientTest extends SolrCloudTestBase {
         krb.shutdown();
     }
 
+    /** Each node answers its next request after 10 s; the client gives up after 1 s. */
+    @Test
+    public void updatesThroughUgiThrowWhenSolrTimesOut() throws Exception {
+        LanvoviaSolrClient krb = new LanvoviaSolrClient(kerberosConfig(), "activity");
+        HttpClientUtil.setSoTimeout(krb.getCloudSolrClient().getLbClient().getHttpClient(), 1000);
+        UpdateRequest commit = new UpdateRequest();
+        commit.setAction(AbstractUpdateRequest.ACTION.COMMIT, true, true);
+        List<Callable<Object>> updates = Arrays.asList(() -> krb.request(commit),
+                () -> krb.deleteByQuery("accountresourcekey:none", 0), krb::commit, () -> krb.commit("activity"));
+        for (Callable<Object> update : updates) {
+            cluster.getJettySolrRunners().forEach(jetty -> jetty.getDebugFilter().addDelay("slow", 1, 10000));
+            try {
+                fail("answered " + update.call());
+            } catch (SolrServerException expected) {
+                assertTrue(expected.toString(), expected.getRootCause() instanceof SocketTimeoutException);
+            } finally {
+                cluster.getJettySolrRunners().forEach(jetty -> jetty.getDebugFilter().unsetDelay());
+            }
+        }
+        krb.shutdown();
+    }
+
     @Test
     public void deleteByQueryRemovesMatchingDocuments() throws Exception {
         index(client, "activity", "delete", 3);
@@ -131,6 +191,7 @@ public class LanvoviaSolrClientTest extends SolrCloudTestBase {
     public void streamingExportsThroughCloudSolrStream() throws Exception {
         index(client, "activity", "stream", 25);
         LanvoviaSolrClient streaming = new LanvoviaSolrClient(config(AUTH_TYPE.NOAUTH), "activity");
+        long zooKeeperClients = zooKeeperClients(cluster.getZkServer().getPort());
         streaming.enableStreaming(true);
         SolrDocumentList seen = new SolrDocumentList();
         LanvoviaSolrClient.ExecuteOnSolrDocs<Void> collect = (docs, params) -> {
@@ -145,6 +206,9 @@ public class LanvoviaSolrClientTest extends SolrCloudTestBase {
         assertEquals(7L, doc.get("eventtime"));
         assertEquals(LanvoviaSolrClient.QUERY_STATUS.INCOMPLETE,
                 streaming.queryAndExecute(new SolrQuery("accountresourcekey:stream"), "activity", "eventid", new HashMap<>(), collect, 10L));
+        assertEquals(LanvoviaSolrClient.QUERY_STATUS.ERROR,
+                streaming.queryAndExecute(new SolrQuery("*:*"), "missing", "eventid", new HashMap<>(), collect, -1L));
+        assertZooKeeperClients(zooKeeperClients, cluster.getZkServer().getPort());
         streaming.shutdown();
     }
 

@@ -18,6 +18,8 @@ import org.apache.solr.common.SolrInputDocument;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import static org.junit.Assert.assertEquals;
+
 /**
  * One real 2-node SolrCloud (Solr 6.6.6 on Jetty with a real ZooKeeper, in this JVM) per test class,
  * with the activity configset uploaded as "activity".
@@ -65,6 +67,19 @@ public abstract class SolrCloudTestBase {
         SolrConfigBean config = config(SolrConfigBean.AUTH_TYPE.KERBEROS);
         config.setKerberosBean(kerberos(new KerberosBean()));
         return config;
+    }
+
+    /** Waits up to 10 s for this JVM to hold expected open ZooKeeper clients of the server on port, then asserts it. */
+    protected static void assertZooKeeperClients(long expected, int port) throws InterruptedException {
+        for (int wait = 0; zooKeeperClients(port) != expected && wait < 100; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(expected, zooKeeperClients(port));
+    }
+
+    protected static long zooKeeperClients(int port) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().contains("-SendThread(") && t.getName().endsWith(":" + port + ")")).count();
     }
 
     protected static void waitForCollection(String collection) throws Exception {

@@ -53,4 +53,12 @@ public class ZkClientUtilTest {
         assertFalse(ZkClientUtil.isConfigExists("deleted", zkHost));
         assertFalse(ZkClientUtil.deleteConfig("missing", zkHost));
     }
+
+    @Test
+    public void eachCallClosesItsZooKeeperClient() throws Exception {
+        ZkClientUtil.isConfigExists("closed", zkHost);
+        ZkClientUtil.uploadConf("closed", zkHost, CONF);
+        ZkClientUtil.deleteConfig("closed", zkHost);
+        SolrCloudTestBase.assertZooKeeperClients(0, zookeeper.getPort());
+    }
 }
