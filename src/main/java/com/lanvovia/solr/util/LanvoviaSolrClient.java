@@ -95,10 +95,10 @@ public class LanvoviaSolrClient implements Serializable {
     public QUERY_STATUS applyOnReplicas(final String core) {
         LOGGER.debug("Applying replicas on collection {}", core);
         final DocCollection docCollection = cloudSolrClient.getZkStateReader().getClusterState().getCollection(core);
-        final Collection<Slice> collections = docCollection.getActiveSlices();
+        final Collection<Slice> activeSlices = docCollection.getActiveSlices();
         int i = 0;
-        for (Slice collection : collections) {
-            Collection<Replica> replicas = collection.getReplicas();
+        for (Slice activeSlice : activeSlices) {
+            Collection<Replica> replicas = activeSlice.getReplicas();
             if (replicas.size() == 1) {
                 for (Replica replica : replicas) {
                     Set<String> nodes = cloudSolrClient.getZkStateReader().getClusterState().getLiveNodes();
@@ -106,8 +106,8 @@ public class LanvoviaSolrClient implements Serializable {
                     if (liveNodes.size() > 1 && liveNodes.contains(replica.getNodeName())) {
                         LOGGER.info("Replica already present on {}", replica.getNodeName());
                         liveNodes.remove(replica.getNodeName());
-                        LOGGER.debug("Move replica Task fired for collection{} activeslice{} on Node {}", core, collection, liveNodes.get(i % liveNodes.size()));
-                        MoveReplicaTask.addReplicaToCollection(core, collection, liveNodes.get(i % liveNodes.size()), cloudSolrClient);
+                        LOGGER.debug("Move replica Task fired for collection{} activeslice{} on Node {}", core, activeSlice, liveNodes.get(i % liveNodes.size()));
+                        MoveReplicaTask.addReplicaToCollection(core, activeSlice, liveNodes.get(i % liveNodes.size()), cloudSolrClient);
                         i++;
                     }
                 }
@@ -844,12 +844,12 @@ public class LanvoviaSolrClient implements Serializable {
 
     public static void unloadShards(CloudSolrClient cloudSolrClient, String collection) {
         LOGGER.debug("Start Unloading Shards from COLLECTION - {} ", collection);
-        final Collection<Slice> collections = cloudSolrClient.getZkStateReader().getClusterState().getCollection(collection).getActiveSlices();
-        for (Slice f : collections) {
-            Collection<Replica> replicas = f.getReplicas();
-            for (Replica r : replicas) {
-                String core_name = r.getStr("core");
-                String base_url = r.getStr("base_url");
+        final Collection<Slice> activeSlices = cloudSolrClient.getZkStateReader().getClusterState().getCollection(collection).getActiveSlices();
+        for (Slice activeSlice : activeSlices) {
+            Collection<Replica> replicas = activeSlice.getReplicas();
+            for (Replica replica : replicas) {
+                String core_name = replica.getStr("core");
+                String base_url = replica.getStr("base_url");
                 HttpSolrClient secClient = new HttpSolrClient.Builder(base_url).build();
                 try {
                     LOGGER.debug(" {} {} ", base_url, core_name);
@@ -865,13 +865,13 @@ public class LanvoviaSolrClient implements Serializable {
 
     public void unloadShards(final String collection) {
         LOGGER.debug("Start Unloading Shards from COLLECTION - {} ", collection);
-        final Collection<Slice> collections =
+        final Collection<Slice> activeSlices =
                 cloudSolrClient.getZkStateReader().getClusterState().getCollection(collection).getActiveSlices();
-        for (Slice f : collections) {
-            Collection<Replica> replicas = f.getReplicas();
-            for (Replica r : replicas) {
-                String core_name = r.getStr("core");
-                String base_url = r.getStr("base_url");
+        for (Slice activeSlice : activeSlices) {
+            Collection<Replica> replicas = activeSlice.getReplicas();
+            for (Replica replica : replicas) {
+                String core_name = replica.getStr("core");
+                String base_url = replica.getStr("base_url");
 
                 HttpSolrClient secClient = new HttpSolrClient.Builder(base_url).build();
                 try {
