@@ -803,11 +803,11 @@ public class LanvoviaSolrClient implements Serializable {
             LOGGER.debug("Query for Size:{}", subList.length);
             parameters.set("id", subList);
             LOGGER.debug("parameters:{}", parameters);
-            QueryResponse query1 = cloudSolrClient.query(parameters, SolrRequest.METHOD.POST);
-            LOGGER.trace("query:{}", query1);
+            QueryResponse response = cloudSolrClient.query(parameters, SolrRequest.METHOD.POST);
+            LOGGER.trace("query:{}", response);
             //The query will return the result within a response object; only its first entry is read,
             //which may be a SolrDocumentList or a single SolrDocument.
-            Iterator<Map.Entry<String, Object>> iterateDocuments = query1.getResponse().iterator();
+            Iterator<Map.Entry<String, Object>> iterateDocuments = response.getResponse().iterator();
 
             if (iterateDocuments.hasNext()) {
                 Map.Entry<String, Object> eachValue = iterateDocuments.next();
