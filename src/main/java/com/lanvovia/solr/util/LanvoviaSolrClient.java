@@ -124,8 +124,8 @@ public class LanvoviaSolrClient implements Serializable {
         cloudSolrClient.setParallelUpdates(true);
     }
 
-    public void setIdField(final String id) {
-        cloudSolrClient.setIdField(id);
+    public void setIdField(final String idField) {
+        cloudSolrClient.setIdField(idField);
     }
 
     private static final Logger LOGGER = LogManager.getLogger();
