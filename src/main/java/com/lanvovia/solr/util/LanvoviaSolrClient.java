@@ -320,12 +320,12 @@ public class LanvoviaSolrClient implements Serializable {
     }
 
     public NamedList<Object> request(final UpdateRequest request) throws SolrServerException, IOException {
-        Object retrun;
+        Object result;
         if (ugi == null) {
             return cloudSolrClient.request(request);
         } else {
             try {
-                retrun = ugi.doAs(new PrivilegedExceptionAction<Object>() {
+                result = ugi.doAs(new PrivilegedExceptionAction<Object>() {
                     @Override
                     public Object run() {
                         try {
@@ -342,7 +342,7 @@ public class LanvoviaSolrClient implements Serializable {
                 throw new SolrServerException(ex);
             }
         }
-        return resultOrThrow(retrun);
+        return resultOrThrow(result);
     }
 
     public String getDefaultCollection() {
@@ -354,12 +354,12 @@ public class LanvoviaSolrClient implements Serializable {
     }
 
     public UpdateResponse deleteByQuery(final String query, final int commitWithinMs) throws SolrServerException, IOException {
-        Object retrun;
+        Object result;
         if (ugi == null) {
             return this.cloudSolrClient.deleteByQuery(query, commitWithinMs);
         } else {
             try {
-                retrun = ugi.doAs(new PrivilegedExceptionAction<Object>() {
+                result = ugi.doAs(new PrivilegedExceptionAction<Object>() {
                     @Override
                     public Object run() {
                         try {
@@ -376,7 +376,7 @@ public class LanvoviaSolrClient implements Serializable {
                 throw new SolrServerException(ex);
             }
         }
-        return resultOrThrow(retrun);
+        return resultOrThrow(result);
     }
 
     public UpdateResponse commit() throws SolrServerException, IOException {
@@ -417,12 +417,12 @@ public class LanvoviaSolrClient implements Serializable {
     }
 
     public UpdateResponse commit(final String name) throws SolrServerException, IOException {
-        Object retrun;
+        Object result;
         if (ugi == null) {
             return this.cloudSolrClient.commit(name);
         } else {
             try {
-                retrun = ugi.doAs(new PrivilegedExceptionAction<Object>() {
+                result = ugi.doAs(new PrivilegedExceptionAction<Object>() {
                     @Override
                     public Object run() {
                         try {
@@ -439,7 +439,7 @@ public class LanvoviaSolrClient implements Serializable {
                 throw new SolrServerException(ex);
             }
         }
-        return resultOrThrow(retrun);
+        return resultOrThrow(result);
     }
 
     /**
