@@ -94,28 +94,28 @@ public class LanvoviaCollectionAdminRequest {
             request.setNumShards(numShards);
         }
 
-        public void setReplicationFactor(Integer shardReplicate) {
-            request.setReplicationFactor(shardReplicate);
+        public void setReplicationFactor(Integer replicationFactor) {
+            request.setReplicationFactor(replicationFactor);
         }
 
-        public void setMaxShardsPerNode(Integer numShards) {
-            this.request.setMaxShardsPerNode(numShards);
+        public void setMaxShardsPerNode(Integer maxShardsPerNode) {
+            this.request.setMaxShardsPerNode(maxShardsPerNode);
         }
 
         public void setRouterName(String routerName) {
             this.request.setRouterName(routerName);
         }
 
-        public void setRouterField(String routerName) {
-            this.request.setRouterField(routerName);
+        public void setRouterField(String routerField) {
+            this.request.setRouterField(routerField);
         }
 
         public void setShards(String shards) {
             this.request.setShards(shards);
         }
 
-        public void setCreateNodeSet(String coreNodeSet) {
-            this.request.setCreateNodeSet(coreNodeSet);
+        public void setCreateNodeSet(String createNodeSet) {
+            this.request.setCreateNodeSet(createNodeSet);
         }
 
         public LanvoviaCollectionAdminResponse process(LanvoviaSolrClient client) throws SolrServerException, IOException {
