@@ -483,7 +483,6 @@ public class LanvoviaSolrClient implements Serializable {
 
             CloudSolrStream cstream = new CloudSolrStream(solrConfig.getZookeeperConfigBean().getServers(), core, query);
             List<Tuple> solrResultTuple = new ArrayList();
-            long beginTime = System.currentTimeMillis();
 //init strem
             SolrClientCache cache = new SolrClientCache();
             StreamContext streamContext = new StreamContext();

@@ -34,7 +34,6 @@ public class MoveReplicaTask {
                 CollectionAdminRequest.RequestStatusResponse response = requestStatus.process(client);
 
                 RequestStatusState status = response.getRequestStatus();
-                response.getResponse().get(requestId);
 
                 String reason = "Request Status :" + status.toString();
                 if (status.equals(RequestStatusState.COMPLETED)) {

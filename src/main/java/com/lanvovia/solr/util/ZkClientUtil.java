@@ -28,7 +28,6 @@ public class ZkClientUtil {
 
     public static boolean uploadConf(String configName, String zookeeper, String configDirectory) throws IOException {
         System.setProperty("jute.maxbuffer", "500000000");
-        boolean exists = false;
 
         SolrZkClient szk = new SolrZkClient(zookeeper, 10000);
         ZkConfigManager zkConfig = new ZkConfigManager(szk);
@@ -40,7 +39,7 @@ public class ZkClientUtil {
             szk.close();
         }
 
-        return exists;
+        return false;
     }
 
     public static boolean deleteConfig(String configName, String zookeeper) throws IOException, InterruptedException, KeeperException {
