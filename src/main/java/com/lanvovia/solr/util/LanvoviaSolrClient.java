@@ -472,7 +472,7 @@ public class LanvoviaSolrClient implements Serializable {
             , final Map<String, Object> params, final ExecuteOnSolrDocs function, final long maxDocs) {
         Long totalSolrTimeInMilli = 0l;
         Long totalExecuteTimeInMilli = 0l;
-        Long totalRecods = 0l;
+        Long totalRecords = 0l;
         try {
             // streamming connection
             query.set("fl", "accountresourcekey,eventtime,eventid,accountresourcekey,eventdata,"
@@ -515,11 +515,11 @@ public class LanvoviaSolrClient implements Serializable {
 
                             final long execBeginTime = System.nanoTime();
 
-                            totalRecods = totalRecods + list.size();
+                            totalRecords = totalRecords + list.size();
 
                             function.execute(list, params);
                             //max records protection
-                            if (maxDocs != -1L && totalRecods > maxDocs) {
+                            if (maxDocs != -1L && totalRecords > maxDocs) {
                                 LOGGER.warn("Query [{}] exceeded maxDocs of {}, not querying more documents", query, maxDocs);
                                 return QUERY_STATUS.INCOMPLETE;
                             }
@@ -550,10 +550,10 @@ public class LanvoviaSolrClient implements Serializable {
                         totalSolrTimeInMilli = totalSolrTimeInMilli + toMillis;
                         final long execBeginTime = System.nanoTime();
                         function.execute(list, params);
-                        totalRecods = totalRecods + list.size();
+                        totalRecords = totalRecords + list.size();
 
                         //max records protection
-                        if (maxDocs != -1L && totalRecods > maxDocs) {
+                        if (maxDocs != -1L && totalRecords > maxDocs) {
                             LOGGER.warn("Query [{}] exceeded maxDocs of {}, not querying more documents", query, maxDocs);
                             return QUERY_STATUS.INCOMPLETE;
                         }
@@ -576,7 +576,7 @@ public class LanvoviaSolrClient implements Serializable {
             return QUERY_STATUS.ERROR;
         }
         LOGGER.debug("Execute query complete [{}]  Total Solr Operation Records Retrieved [{}] Time breakdown in milli solr time - [{}] batch execute time - [{}]",
-                query, totalRecods, totalSolrTimeInMilli, totalExecuteTimeInMilli);
+                query, totalRecords, totalSolrTimeInMilli, totalExecuteTimeInMilli);
 
         return QUERY_STATUS.COMPLETED;
     }
@@ -619,7 +619,7 @@ public class LanvoviaSolrClient implements Serializable {
         Long totalSolrTimeInMilli = 0l;
         Long totalExecuteTimeInMilli = 0l;
         Long numFound = 0l;
-        Long totalRecods = 0l;
+        Long totalRecords = 0l;
         query.addSort(uniqueKey, SolrQuery.ORDER.asc);
         query.setStart(0);
 
@@ -657,16 +657,16 @@ public class LanvoviaSolrClient implements Serializable {
             totalSolrTimeInMilli = totalSolrTimeInMilli + toMillis;
 
             SolrDocumentList results = response.getResults();
-            totalRecods = totalRecods + results.size();
+            totalRecords = totalRecords + results.size();
             final long execBeginTime = System.nanoTime();
             function.execute(results, params);
             final long toMillisExecuteBatch = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - execBeginTime);
             totalExecuteTimeInMilli = totalExecuteTimeInMilli + toMillisExecuteBatch;
             LOGGER.debug("Execute query [{}] Num found [{}] totalRecords [{}] Current batch info Records [{}] Time breakdown in milli solr time - [{}] batch execute time - [{}]",
-                    query, numFound, totalRecods, response.getResults().size(), toMillis, toMillisExecuteBatch);
+                    query, numFound, totalRecords, response.getResults().size(), toMillis, toMillisExecuteBatch);
 
             //max records protection
-            if (maxDocs != -1L && totalRecods > maxDocs) {
+            if (maxDocs != -1L && totalRecords > maxDocs) {
                 LOGGER.warn("Query [{}] exceeded maxDocs of {}, not querying more documents", query, maxDocs);
                 return QUERY_STATUS.INCOMPLETE;
             }
@@ -676,7 +676,7 @@ public class LanvoviaSolrClient implements Serializable {
         } while (!cursorMark.equals(previousCursorMark));
 
         LOGGER.debug("Execute query complete [{}]  Total Solr Operation Num found [{}] Records Retrieved [{}] Time breakdown in milli solr time - [{}] batch execute time - [{}]",
-                query, numFound, totalRecods, totalSolrTimeInMilli, totalExecuteTimeInMilli);
+                query, numFound, totalRecords, totalSolrTimeInMilli, totalExecuteTimeInMilli);
 
         return QUERY_STATUS.COMPLETED;
     }
